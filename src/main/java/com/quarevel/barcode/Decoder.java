@@ -222,7 +222,7 @@ public class Decoder {
      */
     public int getSymbologyMaxRange(int symbologyID) {
     	int min;
-    	Log.d(TAG, "GetSymbologyMinRange");
+    	Log.d(TAG, "getSymbologyMaxRange");
     	min = GetSymbologyMaxRange(symbologyID);
     	return min;
     }
