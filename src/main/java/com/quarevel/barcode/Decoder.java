@@ -211,20 +211,16 @@ public class Decoder {
      * maximum.
      */
     public int getSymbologyMinRange(int symbologyID) {
-    	int min;
     	Log.d(TAG, "GetSymbologyMinRange");
-    	min = GetSymbologyMinRange(symbologyID);
-    	return min;
+    	return GetSymbologyMinRange(symbologyID);
     }
     
     /**
      * Returns the native maximum for the symbology unchanged.
      */
     public int getSymbologyMaxRange(int symbologyID) {
-    	int min;
     	Log.d(TAG, "getSymbologyMaxRange");
-    	min = GetSymbologyMaxRange(symbologyID);
-    	return min;
+    	return GetSymbologyMaxRange(symbologyID);
     }
     
     /**
